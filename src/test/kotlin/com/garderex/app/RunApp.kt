@@ -155,7 +155,8 @@ class RunApp {
 
   private fun torch() {
     val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)!!
-    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
+    val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
+    shadowOf(sensors).addSensor(light)
     val torch = AutoTorch(sensors) { enabled, onApplied ->
       println("  torch ${if (enabled) "on" else "off"}")
       onApplied()
@@ -163,8 +164,7 @@ class RunApp {
     println("torch: start answers ${torch.start()}")
     for (lux in arg("lux", "10,100,600,30").split(',').map { it.trim().toFloat() }) {
       println("light $lux lux")
-      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)!!).setValues(floatArrayOf(lux)).build())
+      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(lux)).build())
     }
     torch.stop()
     println("preview restarts: resume")
