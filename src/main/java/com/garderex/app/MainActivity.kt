@@ -117,6 +117,9 @@ class MainActivity : FlutterActivity() {
       // The id travels inside the utterance id, so 7 becomes "garderex:7" and readingId() turns it
       // back into 7.
       val readingId = id?.let { "garderex:$it" } ?: "garderex"
+      // QUEUE_FLUSH also cuts off a speakWait utterance, which then gets only onStop, so its caller
+      // is answered first instead of being left pending.
+      finishPlayback()
       speech?.speak(text, TextToSpeech.QUEUE_FLUSH, parameters, readingId)
     } else {
       pending = text

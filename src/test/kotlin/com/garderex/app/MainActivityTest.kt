@@ -103,6 +103,13 @@ class MainActivityTest {
     assertEquals(listOf("error voice_unavailable", null), answers)
     idle()
     assertEquals(listOf("error voice_unavailable", null, null), answers)
+
+    // A plain speak flushes the wait utterance, which the engine then reports only with onStop.
+    answers.clear()
+    call("speakWait", "tres")
+    call("speak", "cuatro")
+    engine.utteranceProgressListener.onStop("garderex-wait", true)
+    assertEquals(listOf(null, null), answers)
   }
 
   @Test
