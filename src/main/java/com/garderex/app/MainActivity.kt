@@ -21,7 +21,7 @@ class MainActivity : FlutterActivity() {
   private var recognizer: SpeechRecognizer? = null
   private var pendingRecognition: MethodChannel.Result? = null
   private var pendingPlayback: MethodChannel.Result? = null
-  private var pending: String? = null
+  private var pendingText: String? = null
   private var pendingVolume = 1f
   private var pendingId: Int? = null
   private val microphoneRequestCode = 4201
@@ -45,8 +45,8 @@ class MainActivity : FlutterActivity() {
         if (voice != null) speech?.setVoice(voice)
         speech?.setSpeechRate(0.90f)
         speech?.setPitch(1.12f)
-        pending?.let { speak(it, pendingVolume, pendingId) }
-        pending = null
+        pendingText?.let { speak(it, pendingVolume, pendingId) }
+        pendingText = null
       }
     }.also {
       it.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
@@ -97,7 +97,7 @@ class MainActivity : FlutterActivity() {
             result.success(null)
           }
           "speakWait" -> speakWait(call.arguments as? String ?: "", result)
-          "stop" -> { pending = null; speech?.stop(); finishPlayback(); result.success(null) }
+          "stop" -> { pendingText = null; speech?.stop(); finishPlayback(); result.success(null) }
           "listen" -> listen(result)
           "cancelListen" -> { cancelListen(); result.success(null) }
           else -> result.notImplemented()
@@ -116,13 +116,13 @@ class MainActivity : FlutterActivity() {
       val parameters = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume.coerceIn(0f, 1f)) }
       // The id travels inside the utterance id, so 7 becomes "garderex:7" and readingId() turns it
       // back into 7.
-      val readingId = id?.let { "garderex:$it" } ?: "garderex"
+      val utteranceId = id?.let { "garderex:$it" } ?: "garderex"
       // QUEUE_FLUSH also cuts off a speakWait utterance, which then gets only onStop, so its caller
       // is answered first instead of being left pending.
       finishPlayback()
-      speech?.speak(text, TextToSpeech.QUEUE_FLUSH, parameters, readingId)
+      speech?.speak(text, TextToSpeech.QUEUE_FLUSH, parameters, utteranceId)
     } else {
-      pending = text
+      pendingText = text
       pendingVolume = volume
       pendingId = id
     }
